@@ -47,6 +47,8 @@ class Aktualisierung(
         private const val AKTION = "de.lansavik.app.UPDATE_ERGEBNIS"
     }
 
+    // Die Einstellung lansavik.seite zeigt auf eine andere Update-Seite, sonst gilt SEITE.
+    private val seite = System.getProperty("lansavik.seite") ?: SEITE
     private val haupt = Handler(Looper.getMainLooper())
     private val faden = Executors.newSingleThreadExecutor()
 
@@ -65,7 +67,7 @@ class Aktualisierung(
         faden.execute {
             try {
                 // ?t= und useCaches = false: immer die aktuelle app.json holen.
-                val verbindung = URL(SEITE + "app.json?t=" + System.currentTimeMillis())
+                val verbindung = URL(seite + "app.json?t=" + System.currentTimeMillis())
                     .openConnection() as HttpURLConnection
                 verbindung.connectTimeout = 5000
                 verbindung.readTimeout = 5000
@@ -138,7 +140,7 @@ class Aktualisierung(
     }
 
     private fun laden(): File {
-        val verbindung = URL(SEITE + "lansavik.apk?t=" + System.currentTimeMillis())
+        val verbindung = URL(seite + "lansavik.apk?t=" + System.currentTimeMillis())
             .openConnection() as HttpURLConnection
         verbindung.connectTimeout = 8000
         verbindung.readTimeout = 15000
