@@ -124,9 +124,8 @@ class MainActivity : Activity(),
     override fun wlanGefunden(name: String, host: String) {
         if (wlan.host != null) return
         wlan.pruefen(host) { json ->
-            val info = json?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return@pruefen
-            if (wlan.host != null) return@pruefen
-            wlan.udpPort = info.optInt("udp")
+            if (json == null || wlan.host != null) return@pruefen
+            wlan.udpPort = JSONObject(json).optInt("udp")
             wlan.host = host
             status.text = "Roboter $name: $host"
         }

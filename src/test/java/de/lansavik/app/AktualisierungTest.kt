@@ -29,6 +29,7 @@ class AktualisierungTest {
     @get:Rule val ordner = TemporaryFolder()
     private val apk = ByteArray(100_000) { it.toByte() }
     private var seite: UpdateSeite? = null
+    private val vorher = System.getProperty("lansavik.seite")
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun vorher() {
@@ -38,7 +39,7 @@ class AktualisierungTest {
 
     @After fun nachher() {
         seite?.close()
-        System.clearProperty("lansavik.seite")
+        if (vorher == null) System.clearProperty("lansavik.seite") else System.setProperty("lansavik.seite", vorher)
     }
 
     private fun seite(version: String, mitApk: Boolean = true): UpdateSeite {
