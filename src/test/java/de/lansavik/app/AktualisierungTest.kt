@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -60,18 +59,17 @@ class AktualisierungTest {
         ruhe(0)
     }
 
-    /** Startet die App mit Installationserlaubnis, nimmt das Angebot an und wartet auf den commit. */
-    private fun bisZumCommit(): MainActivity {
+    /** Startet die App mit Installationserlaubnis und nimmt das Angebot an. */
+    private fun mitErlaubnisAnnehmen(): MainActivity {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         annehmen()
-        warteBis { AufzeichnendeSitzung.rueckruf != null }
         return activity
     }
 
     private fun melden(status: Int, extras: Intent = Intent()) {
         AufzeichnendeSitzung.rueckruf!!.sendIntent(app, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
-        warteBis { true }
+        ruhe(0)
     }
 
     @Test
@@ -99,7 +97,7 @@ class AktualisierungTest {
     @Test
     fun installierenNachErlaubnisLaedtUndUebergibt() {
         seite("1.0.2")
-        val regler: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val regler = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = regler.get()
         annehmen()
         assertEquals("Update: erlauben", activity.anzeige)
@@ -121,7 +119,8 @@ class AktualisierungTest {
     @Test
     fun ablehnungUndFremderSchluesselWerdenGemeldet() {
         seite("1.0.2")
-        val activity = bisZumCommit()
+        val activity = mitErlaubnisAnnehmen()
+        warteBis { AufzeichnendeSitzung.rueckruf != null }
         melden(PackageInstaller.STATUS_FAILURE_ABORTED)
         assertEquals("Update: abgebrochen", activity.anzeige)
 
@@ -135,9 +134,7 @@ class AktualisierungTest {
     @Test
     fun fehlendeApkMeldetLaden() {
         seite("1.0.2", mitApk = false)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        annehmen()
+        val activity = mitErlaubnisAnnehmen()
         warteBis { activity.anzeige == "Update: laden" }
     }
 }

@@ -25,7 +25,7 @@ class MainActivityTest {
         val regler = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = regler.get()
 
-        assertEquals(app.getString(R.string.wlan_einrichten_hinweis), activity.status.text.toString())
+        assertEquals(app.getString(R.string.wlan_einrichten_hinweis), activity.anzeige)
         val rechte = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contentEquals(rechte))
 
