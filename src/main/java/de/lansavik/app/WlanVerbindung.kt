@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.text.Charsets
@@ -112,7 +113,8 @@ class WlanVerbindung(ctx: Context, private val ereignis: Ereignisse) {
             } catch (_: Exception) {
                 null
             }
-            haupt.post { fertig(text) }
+            // After beenden no robot is taken any more: its host would need the ended UDP thread.
+            haupt.post { if (!pool.isShutdown) fertig(text) }
         }
     }
 
@@ -145,19 +147,22 @@ class WlanVerbindung(ctx: Context, private val ereignis: Ereignisse) {
         // dropped.
         if (!faehrt.compareAndSet(false, true)) return
         pool.execute {
-            try {
-                while (true) {
-                    // The loop ends only when no newer path is waiting; a path set after this read
-                    // but before faehrt is cleared may wait until the next senden call.
-                    val p = naechsteFahrt.getAndSet(null) ?: break
-                    try {
-                        holen(h, p)
-                    } catch (_: Exception) {
+            do {
+                try {
+                    while (true) {
+                        // The loop ends only when no newer path is waiting.
+                        val p = naechsteFahrt.getAndSet(null) ?: break
+                        try {
+                            holen(h, p)
+                        } catch (_: Exception) {
+                        }
                     }
+                } finally {
+                    faehrt.set(false)
                 }
-            } finally {
-                faehrt.set(false)
-            }
+                // A path set after the last read but before faehrt was cleared found faehrt still
+                // set and started no worker, so this worker takes it unless a new one already runs.
+            } while (naechsteFahrt.get() != null && faehrt.compareAndSet(false, true))
         }
     }
 
@@ -219,7 +224,8 @@ class WlanVerbindung(ctx: Context, private val ereignis: Ereignisse) {
                 override fun onServiceResolved(i: NsdServiceInfo) {
                     val adr = i.host?.hostAddress ?: return
                     if (':' in adr) return // nur IPv4
-                    haupt.post { ereignis.wlanGefunden(i.serviceName, adr) }
+                    // A resolve still running at beenden reports nothing: the pool is ended.
+                    haupt.post { if (!pool.isShutdown) ereignis.wlanGefunden(i.serviceName, adr) }
                 }
             })
         } catch (_: Exception) {
@@ -238,10 +244,11 @@ class WlanVerbindung(ctx: Context, private val ereignis: Ereignisse) {
     fun beenden() {
         suchStopp()
         wlanSchnell(false)
-        // shutdownNow drops queued sends, then the socket is closed here directly because the UDP
-        // thread no longer runs.
+        // shutdownNow drops queued sends; once a running send has ended, the socket is closed here
+        // directly because the UDP thread no longer runs.
         udpFaden.shutdownNow()
         try {
+            udpFaden.awaitTermination(1, TimeUnit.SECONDS)
             udp?.close()
         } catch (_: Exception) {
         }

@@ -115,4 +115,15 @@ class WlanVerbindungTest {
         assertEquals(0, wlanSperre.activeLockCount)
         assertTrue(nsd.getDiscoveryListeners("_http._tcp.").isNullOrEmpty())
     }
+
+    @Test
+    fun nachBeendenWirdKeinRoboterGenommen() {
+        activity.wlanGefunden("lansavik-auto", "127.0.0.1") // die Probe läuft
+        melden("lansavik-zwei") // die Auflösung wartet auf den Hauptfaden
+        regler.destroy()
+        warteBis { roboter.pfade.size == 1 }
+        ruhe()
+        assertNull(activity.wlan.host)
+        assertEquals(0, wlanSperre.activeLockCount)
+    }
 }
