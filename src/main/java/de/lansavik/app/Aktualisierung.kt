@@ -15,16 +15,9 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import org.json.JSONObject
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.text.substringAfterLast
-import kotlin.text.toLongOrNull
 
 // Prüft, ob auf der Update-Seite eine neuere App liegt, lädt sie mit
 // Fortschrittsanzeige herunter und übergibt sie dem Betriebssystem.

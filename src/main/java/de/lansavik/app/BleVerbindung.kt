@@ -31,9 +31,6 @@ import android.os.ParcelUuid
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 
-import kotlin.collections.ArrayDeque
-import kotlin.text.Charsets
-
 // Verbindung zum Auto über Bluetooth LE.
 // Befehle gehen als Text "nr|pfad" an die Befehls-Eigenschaft: Anfragen (nr > 0) werden
 // bestätigt geschrieben, einfache Befehle (nr = 0) unbestätigt. Antworten kommen als
