@@ -172,21 +172,21 @@ class Aktualisierung(
         val sitzung: PackageInstaller.Session
         val nummer: Int
         try {
-            val paketmeister = activity.packageManager.packageInstaller
-            val versuch = PackageInstaller.SessionParams(
+            val installer = activity.packageManager.packageInstaller
+            val parameter = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             )
-            versuch.setAppPackageName(activity.packageName)
+            parameter.setAppPackageName(activity.packageName)
             // Android 12+: Update ohne Bestätigung, wo das System es erlaubt.
             if (Build.VERSION.SDK_INT >= 31) {
-                versuch.setRequireUserAction(
+                parameter.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
                 )
             }
             // If createSession succeeds but openSession throws, the created session is not
             // abandoned here.
-            nummer = paketmeister.createSession(versuch)
-            sitzung = paketmeister.openSession(nummer)
+            nummer = installer.createSession(parameter)
+            sitzung = installer.openSession(nummer)
         } catch (e: Exception) {
             // Installer nicht verfügbar.
             laeuft = false

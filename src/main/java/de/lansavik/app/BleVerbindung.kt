@@ -250,13 +250,13 @@ class BleVerbindung(private val ctx: Context, private val ereignis: Ereignisse) 
             haupt.post {
                 if (g != gatt) return@post
                 val dienst = g.getService(DIENST)
-                val kopie = dienst?.getCharacteristic(BEFEHL)
+                val befehlsEigenschaft = dienst?.getCharacteristic(BEFEHL)
                 val antwort = dienst?.getCharacteristic(ANTWORT)
                 val cccd = antwort?.getDescriptor(CCCD)
                 // Disconnecting here leads to onConnectionStateChange and verloren(), which
                 // retries as long as the address is still wanted.
-                if (kopie == null || antwort == null || cccd == null) { g.disconnect(); return@post }
-                befehl = kopie
+                if (befehlsEigenschaft == null || antwort == null || cccd == null) { g.disconnect(); return@post }
+                befehl = befehlsEigenschaft
                 g.setCharacteristicNotification(antwort, true)
                 val daten = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(cccd, daten)
