@@ -257,12 +257,8 @@ class Aktualisierung(
                 activity.unregisterReceiver(this)
             } catch (e: Exception) {
             }
-            // This reads the same extra as status above, so the branch depends only on that value;
-            // any status not listed, including plain STATUS_FAILURE, is reported as
-            // "installieren".
-            when (nachricht.getIntExtra(
-                PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE
-            )) {
+            // Any status not listed, including plain STATUS_FAILURE, is reported as "installieren".
+            when (status) {
                 // Abgebrochen: Der Installer-Dialog wurde abgelehnt oder geschlossen.
                 PackageInstaller.STATUS_FAILURE_ABORTED -> ereignis.updateFehler("abgebrochen")
                 PackageInstaller.STATUS_FAILURE_CONFLICT,
